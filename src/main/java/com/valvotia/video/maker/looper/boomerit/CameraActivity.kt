@@ -158,7 +158,7 @@ class CameraActivity : AppCompatActivity() {
                 findViewById<Group>(R.id.time_camera_menu_group).visibility = View.GONE
                 findViewById<ImageView>(R.id.time_camera_current).visibility = View.VISIBLE
                 // The flip button is offered only when exactly two facings are supported.
-                if (options.supportedFacings.size == 2) {
+                if (options.supportedFacing.size == 2) {
                     findViewById<ImageView>(R.id.flip_camera_button).visibility = View.VISIBLE
                     val rotationAnim = AnimationUtils.loadAnimation(
                         this@CameraActivity, R.anim.rotate_anim

@@ -35,6 +35,7 @@ import com.valvotia.video.maker.looper.boomerit.utils.shareToInstagram
 import com.valvotia.video.maker.looper.boomerit.utils.shareVideo
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioSink
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -46,6 +47,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.android.synthetic.main.activity_share.*
+import nl.dionsegijn.konfetti.models.Shape
 import nl.dionsegijn.konfetti.models.Size
 import java.io.File
 import java.text.SimpleDateFormat
@@ -89,7 +91,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
         }
         val extractorsFactory = MediaExtractorsFactory
         val player = SimpleExoPlayer.Builder(this@ShareActivity, factory, extractorsFactory).build()
-        player.q0(2)
+        player.repeatMode = Player.REPEAT_MODE_ALL
         playerView.player = player
         player
     }
@@ -112,9 +114,9 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
         resultVideoPath = intent.getStringExtra("resultVideoPath")!!
         val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(MediaItem.fromUri(Uri.parse(resultVideoPath)))
-        exoPlayer.S0(mediaSource)
+        exoPlayer.setMediaSource(mediaSource)
 
-        exoPlayer.N0()
+        exoPlayer.prepare()
 
 
         if (savedInstanceState == null) {
@@ -192,29 +194,29 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
             val metrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(metrics)
 
-            viewKonfetti.a().apply {
-                a(
+            viewKonfetti.build().apply {
+                addColors(
                     ContextCompat.getColor(this@ShareActivity, R.color.lt_yellow),
                     ContextCompat.getColor(this@ShareActivity, R.color.lt_orange),
                     ContextCompat.getColor(this@ShareActivity, R.color.lt_pink),
                     ContextCompat.getColor(this@ShareActivity, R.color.dk_cyan),
                     ContextCompat.getColor(this@ShareActivity, R.color.dk_green)
                 )
-                h(0.0, 359.0)
-                l(1f, 8f)
-                i(true)
-                m(4000L)
-                b(nl.dionsegijn.konfetti.e.b_2.c_2, nl.dionsegijn.konfetti.e.b_2.a)
-                c(Size(12, 5f))
-                k(-50f, metrics.widthPixels + 50f, -50f, -50f)
-                p(200, 2000L)
+                setDirection(0.0, 359.0)
+                setSpeed(1f, 8f)
+                setFadeOutEnabled(true)
+                setTimeToLive(4000L)
+                addShapes(Shape.Square, Shape.Circle)
+                addSizes(Size(12, 5f))
+                setPosition(-50f, metrics.widthPixels + 50f, -50f, -50f)
+                streamFor(200, 2000L)
             }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        exoPlayer.O0()
+        exoPlayer.release()
         billingClient.endConnection()
     }
 
@@ -250,7 +252,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
 
         saveToGalleryImage.visibility = View.GONE
         savedToGalleryAnimationView.visibility = View.VISIBLE
-        savedToGalleryAnimationView.r()
+        savedToGalleryAnimationView.playAnimation()
 
         val toast = Toast.makeText(
             this,
@@ -270,12 +272,12 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
 
     override fun onResume() {
         super.onResume()
-        exoPlayer.k0(true)
+        exoPlayer.playWhenReady = true
     }
 
     override fun onPause() {
         super.onPause()
-        exoPlayer.k0(false)
+        exoPlayer.playWhenReady = false
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -365,9 +367,9 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
     private fun showExitConfirmDialog() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.exit_without_saving))
-        builder.g(getString(R.string.exit)) { _, _ -> navigateToMain() }
-        builder.d(getString(android.R.string.cancel), CancelClickListener)
-        builder.e(getString(R.string.edit_boomerang)) { _, _ -> finish() }
+        builder.setPositiveButton(getString(R.string.exit)) { _, _ -> navigateToMain() }
+        builder.setNegativeButton(getString(android.R.string.cancel), CancelClickListener)
+        builder.setNeutralButton(getString(R.string.edit_boomerang)) { _, _ -> finish() }
         val dialog: Dialog = builder.create()
         dialog.show()
     }
@@ -427,7 +429,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
 
                     skuDetailsList?.let { list ->
                         for (skuDetails in list) {
-                            if (skuDetails.c() == SUBSCRIPTION_SKU) {
+                            if (skuDetails.sku == SUBSCRIPTION_SKU) {
                                 subscriptionPrice = skuDetails.price
                             }
                         }
@@ -435,9 +437,9 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
 
                     inAppSkuDetailsList?.let { list ->
                         for (skuDetails in list) {
-                            if (skuDetails.c() == LIFETIME_PREMIUM_SKU) {
+                            if (skuDetails.sku == LIFETIME_PREMIUM_SKU) {
                                 lifetimePremiumPrice = skuDetails.price
-                            } else if (skuDetails.c() == LIFETIME_PREMIUM_SKU_EXPESIVE) {
+                            } else if (skuDetails.sku == LIFETIME_PREMIUM_SKU_EXPESIVE) {
                                 lifetimePremiumExpensivePrice = skuDetails.price
                             }
                         }
@@ -476,7 +478,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
 
     private fun acknowledgePurchase(purchase: Purchase, showSuccessMessage: Boolean = false) {
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-            if (!purchase.e()) {
+            if (!purchase.isAcknowledged) {
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
                     .build()
@@ -491,25 +493,25 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
                             toast.setGravity(Gravity.CENTER, 0, 0)
                             toast.show()
 
-                            viewKonfetti.a().apply {
-                                a(
+                            viewKonfetti.build().apply {
+                                addColors(
                                     ContextCompat.getColor(this@ShareActivity, R.color.lt_yellow),
                                     ContextCompat.getColor(this@ShareActivity, R.color.lt_orange),
                                     ContextCompat.getColor(this@ShareActivity, R.color.lt_pink),
                                     ContextCompat.getColor(this@ShareActivity, R.color.dk_cyan),
                                     ContextCompat.getColor(this@ShareActivity, R.color.dk_green)
                                 )
-                                h(0.0, 359.0)
-                                l(1f, 8f)
-                                i(true)
-                                m(4000L)
-                                b(nl.dionsegijn.konfetti.e.b_2.c_2, nl.dionsegijn.konfetti.e.b_2.a)
-                                c(Size(12, 5f))
-                                j(
+                                setDirection(0.0, 359.0)
+                                setSpeed(1f, 8f)
+                                setFadeOutEnabled(true)
+                                setTimeToLive(4000L)
+                                addShapes(Shape.Square, Shape.Circle)
+                                addSizes(Size(12, 5f))
+                                setPosition(
                                     viewKonfetti.x + viewKonfetti.width.toFloat() / 2,
                                     viewKonfetti.y + viewKonfetti.height.toFloat() / 3
                                 )
-                                d(100)
+                                burst(100)
                             }
 
                             when (shareType) {
@@ -569,7 +571,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
         billingClient.querySkuDetailsAsync(params) { billingResult, skuDetailsList ->
             skuDetailsList?.let { list ->
                 for (skuDetails in list) {
-                    if (skuDetails.c() != sku) {
+                    if (skuDetails.sku != sku) {
                         continue
                     }
                     val skuDetailsParams = BillingFlowParams
@@ -590,7 +592,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
                     rewardGranted = true
                 }
 
-                override fun a() {
+                override fun onRewardedAdClosed() {
                     AdManager.loadRewardedAd(applicationContext)
                     if (rewardGranted) {
                         when (shareType) {
@@ -608,7 +610,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
                     }
                 }
 
-                override fun d() {
+                override fun onRewardedAdOpened() {
                     rewardGranted = false
                 }
 
@@ -653,8 +655,8 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
                 true
             )
         }
-        premiumDialog.f1(extras)
-        premiumDialog.u1(supportFragmentManager, null)
+        premiumDialog.arguments = extras
+        premiumDialog.show(supportFragmentManager, null)
     }
 
     private lateinit var resultVideoPath: String
@@ -662,9 +664,9 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
     companion object {
         private const val REQUEST_CODE = 10
 
-        private const val SUBSCRIPTION_SKU = "premium_monthly"
-        private const val LIFETIME_PREMIUM_SKU = "lifetime_premium"
-        private const val LIFETIME_PREMIUM_SKU_EXPESIVE = "lifetime_premium_15usd"
+        const val SUBSCRIPTION_SKU = "premium_monthly"
+        const val LIFETIME_PREMIUM_SKU = "lifetime_premium"
+        const val LIFETIME_PREMIUM_SKU_EXPESIVE = "lifetime_premium_15usd"
 
         private val REQUIRED_PERMISSIONS = arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE
