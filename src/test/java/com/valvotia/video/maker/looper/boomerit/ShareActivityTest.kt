@@ -3,7 +3,9 @@ package com.valvotia.video.maker.looper.boomerit
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper.getMainLooper
+import android.util.Log
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -150,5 +153,43 @@ class ShareActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         activity.onBackPressed()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    private fun buttonText(dialog: PremiumDialog, id: Int) =
+        dialog.requireView().findViewById<Button>(id).text.toString()
+
+    @Test
+    fun premiumDialogShowsThePricesAndTheAdOptionOnlyWhenAsked() {
+        val activity = open().get()
+        activity.findViewById<View>(R.id.moreBtn).performClick()
+        val offered = premiumDialog(activity)
+        assertTrue(buttonText(offered, R.id.premium_monthly_button).endsWith("$0.99"))
+        assertTrue(buttonText(offered, R.id.lifetime_premium_button).endsWith("$9.99"))
+        assertTrue(buttonText(offered, R.id.lifetime_premium_expensive_button).endsWith("$14.99"))
+        assertEquals(View.VISIBLE, offered.requireView().findViewById<View>(R.id.watch_ad_button).visibility)
+        offered.dismiss()
+
+        val withoutAd = PremiumDialog()
+        withoutAd.arguments = Bundle().apply { putString("subscriptionLocalePrice", "1,09 €") }
+        withoutAd.show(activity.supportFragmentManager, null)
+        shadowOf(getMainLooper()).idle()
+        assertTrue(buttonText(withoutAd, R.id.premium_monthly_button).endsWith("1,09 €"))
+        assertEquals(View.GONE, withoutAd.requireView().findViewById<View>(R.id.watch_ad_button).visibility)
+    }
+
+    @Test
+    fun billingConnectsOnOpenAndAPriceLeavesTheUserUnpaid() {
+        ShadowLog.setLoggable("BillingClient", Log.VERBOSE)
+        val activity = open().get()
+        // No store runs here: the billing client says so when the screen opens.
+        assertTrue(ShadowLog.getLogsForTag("BillingClient").any { it.msg == "Billing service unavailable on device." })
+        activity.findViewById<View>(R.id.instagramBtn).performClick()
+        val dialog = premiumDialog(activity)
+        dialog.requireView().findViewById<Button>(R.id.lifetime_premium_button).performClick()
+        shadowOf(getMainLooper()).idle()
+        assertFalse(dialog.isAdded)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        activity.findViewById<View>(R.id.instagramBtn).performClick()
+        premiumDialog(activity)
     }
 }
