@@ -82,6 +82,11 @@ class CameraActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.time_camera_two_seconds).visibility = View.GONE
         findViewById<ImageView>(R.id.time_camera_three_seconds).visibility = View.GONE
         findViewById<ImageView>(R.id.time_camera_four_seconds).visibility = View.GONE
+        // The group would show its options again at the next layout, and the menu hid the flash button.
+        findViewById<Group>(R.id.time_camera_menu_group).visibility = View.GONE
+        if (findViewById<CameraView>(R.id.camera).cameraOptions?.supportedFlash?.contains(Flash.TORCH) == true) {
+            findViewById<ImageView>(R.id.flash_camera_button).visibility = View.VISIBLE
+        }
         // option must be a key of timeIcons (1 to 4), or getValue throws.
         findViewById<ImageView>(R.id.time_camera_current).setImageResource(timeIcons.getValue(option))
         findViewById<ImageView>(R.id.time_camera_current).visibility = View.VISIBLE

@@ -615,6 +615,10 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
                 }
 
                 override fun onRewardedAdFailedToShow(adError: AdError) {
+                    // As when no ad has loaded: drop this one, load the next and go on with the share.
+                    AdManager.rewardedAd = null
+                    AdManager.loadRewardedAd(applicationContext)
+                    showRewardedAdOrShare()
                 }
             }
             AdManager.rewardedAd?.show(this, callback)

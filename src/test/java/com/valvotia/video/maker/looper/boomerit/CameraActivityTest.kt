@@ -137,6 +137,8 @@ class CameraActivityTest {
         }
 
         activity.findViewById<View>(R.id.time_camera_four_seconds).performClick()
+        assertEquals(View.GONE, activity.findViewById<Group>(R.id.time_camera_menu_group).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.flash_camera_button).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.time_camera_current).visibility)
         assertEquals(R.drawable.ic_time_4seconds, icon(activity, R.id.time_camera_current))
         assertEquals(4000, record(openCamera().get()).maxDuration)
