@@ -89,8 +89,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
                 enableOffload: Boolean,
             ): AudioSink? = null
         }
-        val extractorsFactory = MediaExtractorsFactory
-        val player = SimpleExoPlayer.Builder(this@ShareActivity, factory, extractorsFactory).build()
+        val player = SimpleExoPlayer.Builder(this@ShareActivity, factory, MediaExtractorsFactory).build()
         player.repeatMode = Player.REPEAT_MODE_ALL
         playerView.player = player
         player
@@ -454,12 +453,12 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
         val resultLifetime = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
         if (resultSubs.purchasesList == null) {
             FirebaseCrashlytics.getInstance()
-                .recordException((Throwable("PurchaseList is null: " + resultSubs.responseCode)))
+                .recordException(Throwable("PurchaseList is null: " + resultSubs.responseCode))
             return
         }
         if (resultLifetime.purchasesList == null) {
             FirebaseCrashlytics.getInstance()
-                .recordException((Throwable("PurchaseList is null: " + resultLifetime.responseCode)))
+                .recordException(Throwable("PurchaseList is null: " + resultLifetime.responseCode))
             return
         }
 
@@ -578,7 +577,7 @@ class ShareActivity : AppCompatActivity(), PremiumDialog.Listener {
                         .newBuilder()
                         .setSkuDetails(skuDetails)
                         .build()
-                    val responseCode = billingClient.launchBillingFlow(this, skuDetailsParams).responseCode
+                    billingClient.launchBillingFlow(this, skuDetailsParams)
                 }
             }
         }
