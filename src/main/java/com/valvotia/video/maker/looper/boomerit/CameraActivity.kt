@@ -149,10 +149,10 @@ class CameraActivity : AppCompatActivity() {
         // valueOf throws unless the stored string is a Facing name. The default is FRONT, and the
         // flip handler writes facing.toString().
         findViewById<CameraView>(R.id.camera).facing = Facing.valueOf(
-            (getPreferences(MODE_PRIVATE)!!.getString(
+            getPreferences(MODE_PRIVATE).getString(
                 DEFAULT_CAMERA_FACING_KEY_NAME,
                 Facing.FRONT.name
-            ))!!
+            )!!
         )
         // Video mode is set before any takeVideo call made from the record button.
         findViewById<CameraView>(R.id.camera).mode = Mode.VIDEO
